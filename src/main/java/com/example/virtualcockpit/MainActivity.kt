@@ -7,6 +7,7 @@ import android.hardware.SensorManager
 import android.location.LocationManager
 import android.os.Bundle
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -89,9 +90,10 @@ class MainActivity : ComponentActivity() {
         baroOffsetMb= prefs.getFloat(PREF_BARO_OFFSET_MB, 0f)
         // NaN is the default, so a missing key reads as no reference elevation having been set.
         refElevationFt   = prefs.getFloat(PREF_REF_ELEV_FT, Float.NaN)
-        // The restored offset is pushed into the handler here. Without this line, the baro
-        // altitude would ignore the saved calibration until the offset is next changed.
+        // The restored offset and QNH are pushed into the handler here (the app starts in QNH
+        // mode). Without them, the baro altitude would ignore the saved settings until changed.
         sensorHandler.baroOffset = baroOffsetMb
+        sensorHandler.kollsmanPressure = qnhPressureMb
     }
 
     // ── Beta expiry ───────────────────────────────────────────────────────
@@ -102,6 +104,17 @@ class MainActivity : ComponentActivity() {
         // The dates are fixed-width and ordered year, month, day, so comparing them as plain
         // strings gives the same result as comparing them as dates.
         return today >= "2026-04-30"
+    }
+
+    // ── Clock sync ────────────────────────────────────────────────────────
+    /** Re-syncs the displayed clock with the system clock once a minute until cancelled. */
+    suspend fun gpsEffect() {
+        while (true) {
+            currentTimeMillis = System.currentTimeMillis()
+            isNetworkTimeSynced = Settings.Global.getInt(contentResolver, Settings.Global.AUTO_TIME, 0) == 1
+            if (isNetworkTimeSynced) lastNetworkSyncTime = currentTimeMillis
+            delay(60_000L)
+        }
     }
 
     // ── Permission launcher ───────────────────────────────────────────────
