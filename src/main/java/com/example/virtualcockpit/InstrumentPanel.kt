@@ -172,7 +172,7 @@ private fun RowScope.Airspeed(s: InstrumentState) {
         for (i in 0..8 step 2) label("${i * 20}", i * 32f)
         needle(value.coerceIn(0.0, 200.0).toFloat() * 1.6f, 0.85f)
     }) {
-        DialText("%.0f %s".format(Locale.US, value, SPEED_UNITS[unit]), Modifier.align(Alignment.BottomCenter).padding(bottom = 20.dp))
+        DialText("%.0f %s".format(Locale.US, value, SPEED_UNITS[unit]), Modifier.align(Alignment.Center).padding(top = 40.dp))
     }
 }
 

@@ -48,8 +48,8 @@ internal fun KollsmanPopup(s: InstrumentState, c: InstrumentCallbacks) {
                 val qfe = s.altimeterMode == 2
                 SubHeader(if (qfe) "QFE " + pressureText(s.qfePressureMb, unit) else "QNH " + pressureText(s.qnhPressureMb, unit))
                 // QFE opens at altitude 0, so SET zeroes the altimeter here.
-                var altitude by remember { mutableStateOf(if (qfe) "0" else "") }
-                var setting by remember { mutableStateOf("") }
+                var altitude by remember(s.altimeterMode) { mutableStateOf(if (qfe) "0" else "") }
+                var setting by remember(s.altimeterMode) { mutableStateOf("") }
                 NumberField("Known altitude (ft)", altitude) { altitude = it }
                 if (!qfe) NumberField("Barometer setting (${if (unit == 0) "inHg" else "hPa"})", setting) { setting = it }
                 Row {
