@@ -3,12 +3,15 @@ package com.example.virtualcockpit
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Environment
+import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -90,6 +93,20 @@ class MainActivityTest {
         // The altimeter computes against the restored QNH and offset.
         assertEquals(1020f, second.sensorHandler.kollsmanPressure)
         assertEquals(1.5f, second.sensorHandler.baroOffset)
+    }
+
+    @Test
+    fun clockResyncsFromTheSystemClockAndAgainWhenGpsComesOrGoes() {
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 0)
+        val activity = launch(gps = true).get()
+        ShadowLooper.idleMainLooper()
+        assertFalse(activity.isNetworkTimeSynced) // AM/PM shows red
+        assertEquals(System.currentTimeMillis().toDouble(), activity.currentTimeMillis.toDouble(), 5000.0)
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
+        fix(1_000_000L, 0f, 1000.0)
+        compose.waitForIdle()
+        assertTrue(activity.isNetworkTimeSynced)
+        assertEquals(activity.currentTimeMillis, activity.lastNetworkSyncTime)
     }
 
     @Test
@@ -213,5 +230,9 @@ class MainActivityTest {
         shadowOf(app).checkActivities(true) // now no activity takes either intent
         activity.openDownloadsFolder()
         assertEquals("Cannot open Downloads folder", ShadowToast.getTextOfLatestToast())
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_GET_CONTENT).setType("*/*"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "picker"; name = "Picker" } })
+        activity.openDownloadsFolder()
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).nextStartedActivity.action)
     }
 }
