@@ -279,7 +279,7 @@ private fun RowScope.Clock(s: InstrumentState) {
         needle(second * 6f, 0.88f, 1.5f, Color.Red)
     }) {
         val zone = cal.timeZone.getDisplayName(cal.timeZone.inDaylightTime(Date(s.timeMillis)), TimeZone.SHORT)
-        DialText(zone, Modifier.align(Alignment.TopCenter).padding(top = 34.dp).border(1.dp, Color.White).padding(horizontal = 3.dp))
+        DialText(zone, Modifier.align(Alignment.TopCenter).padding(top = 46.dp).border(1.dp, Color.White).padding(horizontal = 3.dp))
         DialText(if (cal.get(Calendar.AM_PM) == Calendar.AM) "AM" else "PM",
             Modifier.align(Alignment.BottomCenter).padding(bottom = 34.dp),
             if (s.isNetworkTimeSynced) Color(0xFF43A047) else Color(0xFFE53935))
