@@ -197,6 +197,13 @@ private fun RowScope.Attitude(s: InstrumentState) = Dial({
 internal fun pressureText(mb: Float, unit: Int) =
     if (unit == 0) "%.2f inHg".format(Locale.US, mb * INHG_PER_MB) else "%.1f hPa".format(Locale.US, mb)
 
+/** The altimeter mode with its setting, as the Kollsman window and popup show it. */
+internal fun kollsmanText(s: InstrumentState) = when (s.altimeterMode) {
+    0 -> "GPS"
+    1 -> "QNH " + pressureText(s.qnhPressureMb, s.kollsmanUnit)
+    else -> "QFE " + pressureText(s.qfePressureMb, s.kollsmanUnit)
+}
+
 @Composable
 private fun RowScope.Altimeter(s: InstrumentState, c: InstrumentCallbacks) {
     fun turn(modulo: Double) = (((s.altitude % modulo) + modulo) % modulo / modulo * 360).toFloat()
@@ -207,12 +214,7 @@ private fun RowScope.Altimeter(s: InstrumentState, c: InstrumentCallbacks) {
         needle(turn(10_000.0), 0.5f, 9f)    // 1,000s: short and wide
         needle(turn(1_000.0), 0.88f, 3f)    // 100s: long
     }) {
-        val window = when (s.altimeterMode) {
-            0 -> "GPS"
-            1 -> "QNH " + pressureText(s.qnhPressureMb, s.kollsmanUnit)
-            else -> "QFE " + pressureText(s.qfePressureMb, s.kollsmanUnit)
-        }
-        DialText(window, Modifier.align(Alignment.BottomCenter).padding(bottom = 18.dp).background(Color.Black)
+        DialText(kollsmanText(s), Modifier.align(Alignment.BottomCenter).padding(bottom = 18.dp).background(Color.Black)
             .border(1.dp, Color.White).clickable(onClick = c.onKollsmanWindowTap).padding(horizontal = 4.dp))
         Box(Modifier.align(Alignment.BottomStart).size(22.dp).clip(CircleShape).background(Color.Gray)
             .clickable(onClick = c.onKollsmanKnobTap).semantics { contentDescription = "Kollsman knob" })

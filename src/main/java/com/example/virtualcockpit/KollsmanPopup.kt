@@ -46,7 +46,7 @@ internal fun KollsmanPopup(s: InstrumentState, c: InstrumentCallbacks) {
                 BodyText("GPS error: %+.0f ft".format(Locale.US, s.gpsAltitude - s.baroAltitude))
             } else {
                 val qfe = s.altimeterMode == 2
-                SubHeader(if (qfe) "QFE " + pressureText(s.qfePressureMb, unit) else "QNH " + pressureText(s.qnhPressureMb, unit))
+                SubHeader(kollsmanText(s))
                 // QFE opens at altitude 0, so SET zeroes the altimeter here.
                 var altitude by remember(s.altimeterMode) { mutableStateOf(if (qfe) "0" else "") }
                 var setting by remember(s.altimeterMode) { mutableStateOf("") }
