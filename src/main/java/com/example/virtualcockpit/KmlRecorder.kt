@@ -45,8 +45,7 @@ class KmlRecorder(private val context: Context, private val version: String) {
         val coordinates = "$lon,$lat,$altMeters"
         track.append(coordinates).append('\n')
         out.write("<Placemark><TimeStamp><when>${utc.format(Date(timeMs))}</when></TimeStamp>\n<ExtendedData>")
-        for (field in FdrSnapshot::class.java.declaredFields) {
-            field.isAccessible = true
+        for (field in FDR_FIELDS) {
             out.write("<Data name=\"${field.name}\"><value>${field.get(fdr)}</value></Data>")
         }
         out.write("</ExtendedData>\n<Point><coordinates>$coordinates</coordinates></Point></Placemark>\n")
@@ -63,5 +62,10 @@ class KmlRecorder(private val context: Context, private val version: String) {
 
     fun close() {
         stopRecording()
+    }
+
+    companion object {
+        /** FdrSnapshot's fields, looked up once rather than on every fix. */
+        private val FDR_FIELDS = FdrSnapshot::class.java.declaredFields.onEach { it.isAccessible = true }
     }
 }
