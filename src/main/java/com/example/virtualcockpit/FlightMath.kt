@@ -50,5 +50,5 @@ object FlightMath {
 
     /** The reference (QNH or QFE) at which pressureMb reads altFt. */
     fun referenceForAltitudeMb(pressureMb: Double, altFt: Double): Double =
-        pressureMb / (1 - altFt / ISA_FEET).pow(1 / ISA_EXPONENT)
+        pressureMb / pressureAtAltitudeMb(altFt, 1.0)
 }
