@@ -70,8 +70,8 @@ private fun Page(title: String, onClose: () -> Unit, content: @Composable Column
 internal fun MenuPages(s: InstrumentState, c: InstrumentCallbacks): Boolean {
     when {
         s.showInstructionsPage -> Page("Instructions", c.onInstructionsDismiss) { Instructions() }
-        s.showTheoryPage -> Page("Theory", c.onTheoryDismiss) { with(MenuPagesLambda2) { invoke() } }
-        s.showHelpPage -> Page("Help", c.onHelpDismiss) { with(MenuPagesLambda3) { invoke() } }
+        s.showTheoryPage -> Page("Theory", c.onTheoryDismiss) { with(TheoryPage) { invoke() } }
+        s.showHelpPage -> Page("Help", c.onHelpDismiss) { with(HelpPage) { invoke() } }
         s.showCalibratePage -> Page("Calibrate", c.onCalibrateDismiss) { Calibrate(s, c) }
         s.showDataPage -> Page("Data", c.onDataDismiss) { Data(s) }
         s.showAboutPage -> Page("About", c.onAboutDismiss) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Every call emits the same fixed sequence of headers, paragraphs and bullets, so the order of
  * calls here is the order the reader sees on the page.
  */
-internal object MenuPagesLambda2 {
+internal object TheoryPage {
     @Composable
     operator fun ColumnScope.invoke() {
         SectionHeader("The Basic 6-Pack")

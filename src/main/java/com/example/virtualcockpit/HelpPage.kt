@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object MenuPagesLambda3 {
+internal object HelpPage {
     /**
      * The same receiver rule applies as on the other page: this is callable only within a
      * ColumnScope.
