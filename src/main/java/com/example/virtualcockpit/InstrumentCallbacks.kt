@@ -32,7 +32,7 @@ data class InstrumentCallbacks(
     val onHelpDismiss: () -> Unit       = {},
     val onCalibrateTap: () -> Unit      = {},
     val onCalibrateDismiss: () -> Unit  = {},
-    val onCalibrateCal: (alt: Float, vs: Float) -> Unit = { _, _ -> },
+    val onCalibrateCal: (offset: Float, elevation: Float) -> Unit = { _, _ -> },
 
     val onDataTap: () -> Unit = {},
     val onDataDismiss:   () -> Unit = {},
