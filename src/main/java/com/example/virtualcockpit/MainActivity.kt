@@ -184,40 +184,40 @@ class MainActivity : ComponentActivity() {
                 // GPS heading is used only when selected, available and at a speed of at least
                 // 5.0. Otherwise the magnetic heading is recorded.
                 val sHdg  = if (useGpsHeading && gpsHandler.isAvailable && gpsHandler.speed >= 5.0)
-                    gpsHandler.heading else sensorHandler.magneticHeading.toDouble()
+                    gpsHandler.heading else sensorHandler.magneticHeading
                 // Mode 0 takes GPS altitude. QNH and QFE both record the sensor's baro altitude.
-                val altFt = if (altimeterMode == 0) gpsHandler.altitude.toDouble()
-                             else sensorHandler.baroAltitude.toDouble()
+                val altFt = if (altimeterMode == 0) gpsHandler.altitude
+                             else sensorHandler.baroAltitude
                 val sIAS  = gpsHandler.speed
                 val sBA   = if (useGpsMotion && gpsHandler.isAvailable && gpsHandler.speed >= 5.0)
-                    gpsHandler.bankAngle.toDouble() else sensorHandler.sensorRoll.toDouble()
+                    gpsHandler.bankAngle else sensorHandler.sensorRoll
                 val sPA   = if (useGpsMotion && gpsHandler.isAvailable && gpsHandler.speed >= 5.0)
-                    gpsHandler.pitch.toDouble() else sensorHandler.sensorPitch.toDouble()
+                    gpsHandler.pitch else sensorHandler.sensorPitch
                 // Unlike bank and pitch, the turn-rate source depends only on useGpsMotion, with
                 // no availability or speed check.
-                val sHead = if (useGpsMotion) gpsHandler.turnRate
-                             else sensorHandler.magneticTurnRate.toDouble()
+                val sTurnRate = if (useGpsMotion) gpsHandler.turnRate
+                             else sensorHandler.magneticTurnRate
                 // This tags which source the recorded turn rate came from.
-                val sHType = if (useGpsMotion) "GPS" else "MAG"
+                val sTurnRateSource = if (useGpsMotion) "GPS" else "MAG"
                 val sVSpd  = if (altimeterMode == 0) gpsHandler.verticalSpeed
-                             else sensorHandler.baroVerticalSpeed.toDouble()
+                             else sensorHandler.baroVerticalSpeed
                 // The arguments are positional, so their order must match FdrSnapshot's
                 // parameters. Raw sensor values are stored alongside the chosen ones so both
                 // sources appear in each point.
                 val fdr = FdrSnapshot(
                     timestamp, sHdg, altFt, aMode, sIAS, sUnit,
-                    sBA, sPA, sHead, sHType, sVSpd,
+                    sBA, sPA, sTurnRate, sTurnRateSource, sVSpd,
                     sensorHandler.totalG,
                     sensorHandler.lateralG,
                     sensorHandler.rawPressureMb,
                     baroOffsetMb,
                     qnhPressureMb,
                     qfePressureMb,
-                    sensorHandler.sensorRoll.toDouble(),
-                    sensorHandler.sensorPitch.toDouble(),
-                    sensorHandler.magneticHeading.toDouble(),
+                    sensorHandler.sensorRoll,
+                    sensorHandler.sensorPitch,
+                    sensorHandler.magneticHeading,
                     sensorHandler.compassError,
-                    sensorHandler.phoneTiltAngle.toDouble(),
+                    sensorHandler.phoneTiltAngle,
                     sensorHandler.rawAccelX,
                     sensorHandler.rawAccelY,
                     sensorHandler.rawAccelZ,
@@ -232,8 +232,8 @@ class MainActivity : ComponentActivity() {
                     sensorHandler.rotQuatY,
                     sensorHandler.rotQuatZ,
                     accuracy,
-                    sensorHandler.baroAltitude.toDouble(),
-                    sensorHandler.baroVerticalSpeed.toDouble()
+                    sensorHandler.baroAltitude,
+                    sensorHandler.baroVerticalSpeed
                 )
                 kmlRecorder.writeTrackPoint(timestamp, lat, lon, alt, fdr)
             }
