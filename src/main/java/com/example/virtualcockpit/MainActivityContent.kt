@@ -46,12 +46,9 @@ class MainActivityContent(private val activity: MainActivity) {
         }
         val curMotionSource = if (isMotionGps) "GPS" else "MAG"
 
-        val versionData = "2.2.16"
-        val buildData = "April 3, 2026"
-        val buildDate = "April 30, 2026"
-
         val instrumentState = InstrumentState(
-            versionData, buildData, buildDate, finalSpeed, finalRoll, finalPitch, finalTurnRate, finalHead,
+            MainActivity.VERSION, MainActivity.COPYRIGHT, MainActivity.BETA_EXPIRY_DATE,
+            finalSpeed, finalRoll, finalPitch, finalTurnRate, finalHead,
             finalAlt, finalVs, activity.sensorHandler.totalG, activity.sensorHandler.lateralG,
             activity.currentTimeMillis, activity.isNetworkTimeSynced, curHeadingSource, curMotionSource,
             activity.speedUnit, activity.gpsHandler.isAvailable, activity.gpsHandler.isEnabled, activity.useGpsHeading,
