@@ -1,5 +1,7 @@
 package com.example.virtualcockpit
 
+import android.hardware.SensorManager
+
 /**
  * Immutable snapshot of every instrument and UI flag; update it with copy(). Equality covers all
  * fields, so any changed field makes a new unequal state. Defaults describe a level, unset start:
@@ -15,9 +17,9 @@ data class InstrumentState(
     val headingSource: String = "MAG", val turnRateSource: String = "MAG", val speedUnit: Int = 0,
     val isGpsAvailable: Boolean = false, val isGpsEnabled: Boolean = false, val useGpsHeading: Boolean = false,
     val useGpsMotion: Boolean = false,
-    val altimeterMode: Int = 1, val qnhPressureMb: Float = 1013.25f,
-    val qfePressureMb: Float = 1013.25f, val kollsmanUnit: Int = 0, val showKollsmanPopup: Boolean = false,
-    val rawPressureMb: Float = 1013.25f, val baroOffsetMb: Float = 0.0f,
+    val altimeterMode: Int = 1, val qnhPressureMb: Float = SensorManager.PRESSURE_STANDARD_ATMOSPHERE,
+    val qfePressureMb: Float = SensorManager.PRESSURE_STANDARD_ATMOSPHERE, val kollsmanUnit: Int = 0, val showKollsmanPopup: Boolean = false,
+    val rawPressureMb: Float = SensorManager.PRESSURE_STANDARD_ATMOSPHERE, val baroOffsetMb: Float = 0.0f,
     val refElevationFt: Float = Float.NaN,
     val accelX: Float = 0f, val accelY: Float = 0f, val accelZ: Float = 0f,
     val sensorRoll: Double = 0.0, val sensorPitch: Double = 0.0, val phoneTiltAngle: Double = 90.0,

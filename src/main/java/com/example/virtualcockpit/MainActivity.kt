@@ -37,9 +37,9 @@ class MainActivity : ComponentActivity() {
     var useGpsHeading    by mutableStateOf(false)
     var useGpsMotion     by mutableStateOf(false)
     var altimeterMode    by mutableStateOf(1)    // 0=GPS, 1=QNH, 2=QFE
-    var qnhPressureMb    by mutableStateOf(1013.25f)
-    var qfePressureMb   by mutableStateOf(1013.25f)
-    var qnhAtQfeSetupMb by mutableStateOf(1013.25f)  // QNH at QFE mode entry
+    var qnhPressureMb    by mutableStateOf(SensorManager.PRESSURE_STANDARD_ATMOSPHERE)
+    var qfePressureMb   by mutableStateOf(SensorManager.PRESSURE_STANDARD_ATMOSPHERE)
+    var qnhAtQfeSetupMb by mutableStateOf(SensorManager.PRESSURE_STANDARD_ATMOSPHERE)  // QNH at QFE mode entry
     var kollsmanUnit     by mutableStateOf(0)
     var baroOffsetMb     by mutableStateOf(0f)
     var refElevationFt   by mutableStateOf(Float.NaN)
@@ -83,9 +83,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun loadKollsmanPrefs() {
-        qnhPressureMb    = prefs.getFloat(PREF_QNH_MB,   1013.25f)
-        qfePressureMb   = prefs.getFloat(PREF_QFE_MB,  1013.25f)
-        qnhAtQfeSetupMb = prefs.getFloat(PREF_QNH_AT_QFE_SETUP_MB, 1013.25f)
+        qnhPressureMb    = prefs.getFloat(PREF_QNH_MB,   SensorManager.PRESSURE_STANDARD_ATMOSPHERE)
+        qfePressureMb   = prefs.getFloat(PREF_QFE_MB,  SensorManager.PRESSURE_STANDARD_ATMOSPHERE)
+        qnhAtQfeSetupMb = prefs.getFloat(PREF_QNH_AT_QFE_SETUP_MB, SensorManager.PRESSURE_STANDARD_ATMOSPHERE)
         kollsmanUnit= prefs.getInt(PREF_KOLLSMAN_UNIT, 0)
         baroOffsetMb= prefs.getFloat(PREF_BARO_OFFSET_MB, 0f)
         // NaN is the default, so a missing key reads as no reference elevation having been set.

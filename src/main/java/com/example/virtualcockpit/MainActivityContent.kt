@@ -1,5 +1,6 @@
 package com.example.virtualcockpit
 
+import android.hardware.SensorManager
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -126,11 +127,11 @@ class MainActivityContent(private val activity: MainActivity) {
                 1 -> {
                     // Same delta rule as onQnhChanged, with QNH forced to 1013.25. Example: setup
                     // 1020, QFE 1007 gives a delta of -6.75 and QFE 1000.25.
-                    val deltaMb = 1013.25f - activity.qnhAtQfeSetupMb
+                    val deltaMb = SensorManager.PRESSURE_STANDARD_ATMOSPHERE - activity.qnhAtQfeSetupMb
                     activity.qfePressureMb += deltaMb
-                    activity.qnhAtQfeSetupMb = 1013.25f
-                    activity.qnhPressureMb = 1013.25f
-                    activity.sensorHandler.kollsmanPressure = 1013.25f
+                    activity.qnhAtQfeSetupMb = SensorManager.PRESSURE_STANDARD_ATMOSPHERE
+                    activity.qnhPressureMb = SensorManager.PRESSURE_STANDARD_ATMOSPHERE
+                    activity.sensorHandler.kollsmanPressure = SensorManager.PRESSURE_STANDARD_ATMOSPHERE
                     activity.saveKollsmanPrefs()
                 }
                 2 -> {
